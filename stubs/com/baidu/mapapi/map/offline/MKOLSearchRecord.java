@@ -1,0 +1,7 @@
+// Stand-in for the Baidu map SDK's class of this name: see MKOfflineMap.
+package com.baidu.mapapi.map.offline;
+
+public class MKOLSearchRecord {
+    public int cityID;
+    public String cityName;
+}
