@@ -17,7 +17,7 @@ public class MKOfflineMap {
 
     private static final String[] CITY_NAMES = {"北京市", "上海市", "西安市", "成都市"};
 
-    /** Records kept by destroy for the next screen, as "cityID ratio status" lines. */
+    /** Kept by destroy as "cityID ratio status" lines. */
     private final File mFile = new File(Environment.getExternalStorageDirectory(), "offline_map_records.txt");
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final TreeMap<Integer, MKOLUpdateElement> mRecords = new TreeMap<>();

@@ -178,6 +178,7 @@ public class OfflineMapActivity extends BaseActivity {
         // Called before super so the offline map is released on every exit path, including finish
         // from the dialogs.
         mOfflineMap.destroy();
+        mHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 

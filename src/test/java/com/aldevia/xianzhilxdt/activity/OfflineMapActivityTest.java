@@ -81,7 +81,9 @@ public class OfflineMapActivityTest {
         assertEquals(10, activity.mOfflineMap.getUpdateInfo(4).status);
         assertTrue(activity.mNeedStartDownload);
         assertDownloadTabSelected(activity, true);
+        activity.switchToDownload();
         controller.destroy();
+        ShadowLooper.idleMainLooper();
         assertEquals(MKOLUpdateElement.SUSPENDED, activity.mOfflineMap.getUpdateInfo(1).status);
     }
 
