@@ -231,8 +231,7 @@ public class OfflineMapActivity extends BaseActivity {
         // Only download-progress events refresh the lists. An id with no update record is ignored.
         // Both fragments are refreshed, whichever one is showing.
         if (type == MKOfflineMap.TYPE_DOWNLOAD_UPDATE) {
-            MKOLUpdateElement mkolUpdateElement = mOfflineMap.getUpdateInfo(cityId);
-            if (mkolUpdateElement != null) {
+            if (mOfflineMap.getUpdateInfo(cityId) != null) {
                 mFragmentCityList.updateCityList();
                 mFragmentDownloadList.updateDownloadMapList();
             }
