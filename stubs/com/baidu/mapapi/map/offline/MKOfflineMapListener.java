@@ -2,5 +2,5 @@
 package com.baidu.mapapi.map.offline;
 
 public interface MKOfflineMapListener {
-    void onGetOfflineMapState(int type, int state);
+    void onGetOfflineMapState(int type, int cityID);
 }
